@@ -1,0 +1,80 @@
+package dev.fendetor.universeping;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Level;
+
+import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
+
+/**
+ * Static holder for two YAML files in the plugin data folder: config.yml (config, getConfig) and
+ * messages.yml (settings, getMessages).
+ */
+public class FileManagement {
+    private static universeping plugin;
+    public static Configuration config;
+    public static Configuration settings;
+    /**
+     * If an IOException occurs, the previous objects are kept (still null before the first
+     * successful load) and only the stack trace is printed. config is assigned first, so a failure
+     * on messages.yml still leaves config updated.
+     */
+    public static void reloadConfig() {
+        try {
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "config.yml"));
+            settings = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "messages.yml"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Writes the in-memory objects back to disk, so both must already be loaded.
+     */
+    public static void saveConfig() {
+        try {
+            ConfigurationProvider.getProvider(YamlConfiguration.class).save(getConfig(), new File(universeping.getInstance().getDataFolder(), "config.yml"));
+            ConfigurationProvider.getProvider(YamlConfiguration.class).save(getMessages(), new File(universeping.getInstance().getDataFolder(), "messages.yml"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    public static void saveDefaultConfig() {
+        File file;
+        if (!universeping.getInstance().getDataFolder().exists()) {
+            universeping.getInstance().getDataFolder().mkdir();
+        }
+        if ((file = new File(universeping.getInstance().getDataFolder(), "config.yml")).exists()) {
+            return;
+        }
+        File settings;
+        if ((settings = new File(universeping.getInstance().getDataFolder(), "messages.yml")).exists()) {
+            return;
+        }
+        try {
+            // Creates empty files. onEnable later fills in the defaults in memory and saves them.
+            file.createNewFile();
+            settings.createNewFile();
+        } catch (IOException ex) {
+            universeping.getInstance().getLogger().log(Level.SEVERE, "Could not save config to " + ex + "PrintStackTrace:");
+            ex.printStackTrace();
+        }
+    }
+
+    public static Configuration getConfig() {
+        return config;
+    }
+
+    public static Configuration getMessages() {
+        return settings;
+    }
+
+    /**
+     * Order matters: the files are created first so that reloadConfig finds them when it loads.
+     */
+    public static void initConfig() {
+        saveDefaultConfig();
+        reloadConfig();
+    }
+}
