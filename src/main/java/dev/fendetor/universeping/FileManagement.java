@@ -41,19 +41,14 @@ public class FileManagement {
         }
     }
     public static void saveDefaultConfig() {
-        File file;
+        File file = new File(universeping.getInstance().getDataFolder(), "config.yml");
         if (!universeping.getInstance().getDataFolder().exists()) {
             universeping.getInstance().getDataFolder().mkdir();
         }
-        if ((file = new File(universeping.getInstance().getDataFolder(), "config.yml")).exists()) {
-            return;
-        }
-        File settings;
-        if ((settings = new File(universeping.getInstance().getDataFolder(), "messages.yml")).exists()) {
-            return;
-        }
+        File settings = new File(universeping.getInstance().getDataFolder(), "messages.yml");
         try {
-            // Creates empty files. onEnable later fills in the defaults in memory and saves them.
+            // Creates each missing file empty and leaves an existing one untouched. onEnable later
+            // fills in the defaults in memory and saves them.
             file.createNewFile();
             settings.createNewFile();
         } catch (IOException ex) {
