@@ -11,7 +11,10 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
-/** Runs repeating tasks at their delay and period; a task that throws is logged and runs again. */
+/**
+ * Runs repeating tasks at their delay and period; a task that throws is logged and runs again. No
+ * handle is returned, since nothing here cancels a single task: stop() ends them all.
+ */
 public class StandInScheduler implements TaskScheduler {
     final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
