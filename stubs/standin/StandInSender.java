@@ -58,8 +58,9 @@ public class StandInSender implements InvocationHandler {
                     throw new UnsupportedOperationException(call.getName());
                 });
             case "sendMessage":
-                lines.add(text(args[args.length - 1]));
-                System.out.println(name + "> " + ChatColor.stripColor(lines.get(lines.size() - 1)));
+                String line = text(args[args.length - 1]);
+                lines.add(line);
+                System.out.println(name + "> " + ChatColor.stripColor(line));
                 return null;
             case "disconnect":
                 kick = text(args[0]);
