@@ -45,8 +45,8 @@ public class CommandManager extends Command {
                     player.sendMessage(new TextComponent(c("&8Hey! &7You don't have permissions for this action")));
                     return;
                 }
-                // Reloads both config.yml and messages.yml from disk. The success lines are sent
-                // even if loading failed, because reloadConfig only prints the exception.
+                // Reloads both config.yml and messages.yml from disk. If loading fails, reloadConfig
+                // throws and the success lines are not sent.
                 FileManagement.reloadConfig();
                 player.sendMessage(new TextComponent(c("&7------------- &aUniverse Ping &7-------------")));
                 player.sendMessage(new TextComponent(" "));

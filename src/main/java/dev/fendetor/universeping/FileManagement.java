@@ -2,6 +2,7 @@ package dev.fendetor.universeping;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.logging.Level;
 
 import net.md_5.bungee.config.Configuration;
@@ -17,16 +18,16 @@ public class FileManagement {
     public static Configuration config;
     public static Configuration settings;
     /**
-     * If an IOException occurs, the previous objects are kept (still null before the first
-     * successful load) and only the stack trace is printed. config is assigned first, so a failure
-     * on messages.yml still leaves config updated.
+     * An IOException is rethrown unchecked, like a YAML error, so enable stops at its cause and
+     * /uping reload reports the failure. config is assigned first, so a failure on messages.yml
+     * still leaves config updated.
      */
     public static void reloadConfig() {
         try {
             config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "config.yml"));
             settings = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "messages.yml"));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     /**
