@@ -11,12 +11,12 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 /**
  * Static holder for two YAML files in the plugin data folder: config.yml (config, getConfig) and
- * messages.yml (settings, getMessages).
+ * messages.yml (messages, getMessages).
  */
 public class FileManagement {
     private static universeping plugin;
     public static Configuration config;
-    public static Configuration settings;
+    public static Configuration messages;
     /**
      * An IOException is rethrown unchecked, like a YAML error, so enable stops at its cause and
      * /uping reload reports the failure. config is assigned first, so a failure on messages.yml
@@ -25,7 +25,7 @@ public class FileManagement {
     public static void reloadConfig() {
         try {
             config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "config.yml"));
-            settings = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "messages.yml"));
+            messages = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(universeping.getInstance().getDataFolder(), "messages.yml"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -42,16 +42,16 @@ public class FileManagement {
         }
     }
     public static void saveDefaultConfig() {
-        File file = new File(universeping.getInstance().getDataFolder(), "config.yml");
+        File configFile = new File(universeping.getInstance().getDataFolder(), "config.yml");
         if (!universeping.getInstance().getDataFolder().exists()) {
             universeping.getInstance().getDataFolder().mkdir();
         }
-        File settings = new File(universeping.getInstance().getDataFolder(), "messages.yml");
+        File messagesFile = new File(universeping.getInstance().getDataFolder(), "messages.yml");
         try {
             // Creates each missing file empty and leaves an existing one untouched. onEnable later
             // fills in the defaults in memory and saves them.
-            file.createNewFile();
-            settings.createNewFile();
+            configFile.createNewFile();
+            messagesFile.createNewFile();
         } catch (IOException ex) {
             universeping.getInstance().getLogger().log(Level.SEVERE, "Could not save config to " + ex + "PrintStackTrace:");
             ex.printStackTrace();
@@ -63,7 +63,7 @@ public class FileManagement {
     }
 
     public static Configuration getMessages() {
-        return settings;
+        return messages;
     }
 
     /**
