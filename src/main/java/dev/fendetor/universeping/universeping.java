@@ -141,23 +141,23 @@ public class universeping extends Plugin implements Listener {
                 if (!player.hasPermission("universeping.bypass") && !player.hasPermission("universeping.*")) {
                     String date = new SimpleDateFormat(FileManagement.getConfig().getString("settings.dateFormat")).format(Calendar.getInstance().getTime());
                     // the first line starts the kick message, later lines are joined with line breaks
-                    String kickval = "not-lines";
-                    for (String kickvalue : FileManagement.getMessages().getStringList("messages.PingAlert.Kick-Message")) {
-                        kickvalue = color(kickvalue)
+                    String kickMessage = "not-lines";
+                    for (String line : FileManagement.getMessages().getStringList("messages.PingAlert.Kick-Message")) {
+                        line = color(line)
                                 .replace("%playername%", player.getName())
                                 .replace("%ping%", "" + player.getPing())
                                 .replace("%empty%", " ")
                                 .replace("%date%", date)
                                 .replace("%server%", player.getServer().getInfo().getName());
-                        if (kickval == "not-lines") {
-                            kickval = kickvalue;
+                        if (kickMessage == "not-lines") {
+                            kickMessage = line;
                         } else {
-                            kickval = kickval + "\n" + kickvalue;
+                            kickMessage = kickMessage + "\n" + line;
                         }
                     }
-                    // If Kick-Message is empty, kickval keeps its initial value and that text is
+                    // If Kick-Message is empty, kickMessage keeps its initial value and that text is
                     // what the player is shown.
-                    player.disconnect(new TextComponent(kickval));
+                    player.disconnect(new TextComponent(kickMessage));
                 }
             }
         }
