@@ -116,8 +116,7 @@ public class universeping extends Plugin implements Listener {
             if (player.getPing() == ms||player.getPing() > ms) {
                 // dateFormat must be a SimpleDateFormat pattern, such as the default "dd/MM/yy".
                 String date = new SimpleDateFormat(FileManagement.getConfig().getString("settings.dateFormat")).format(Calendar.getInstance().getTime());
-                List<String> message = FileManagement.getMessages().getStringList("messages.PingAlert.message");
-                for (String msg : message) {
+                for (String msg : FileManagement.getMessages().getStringList("messages.PingAlert.message")) {
                     // Colours are translated before placeholders are replaced, so '&' codes inside
                     // player or server names stay plain text.
                     msg = color(msg)
